@@ -95,24 +95,27 @@ public class assembTest
         "Alignment score per sequence: 58", "b1", "b2", "b3",
         "Alignment score per sequence: 0", "stray");
 
+    // runs the reads in one format with the defaults and checks the clusters printed
+    void checkClusters(boolean fastq) throws Exception
+    {
+        String file = fastq ? "reads.fq" : "reads.fa";
+        writeReads(file, fastq);
+        write("config.txt", "");
+        String[] result = run(file, "config.txt", fastq ? "q" : "a");
+        assertEquals("0", result[0]);
+        assertEquals(EXPECTED, clusters(result[1], fastq ? "@" : ">"));
+    }
+
     @Test
     public void clustersFasta() throws Exception
     {
-        writeReads("reads.fa", false);
-        write("config.txt", "");
-        String[] result = run("reads.fa", "config.txt", "a");
-        assertEquals("0", result[0]);
-        assertEquals(EXPECTED, clusters(result[1], ">"));
+        checkClusters(false);
     }
 
     @Test
     public void clustersFastq() throws Exception
     {
-        writeReads("reads.fq", true);
-        write("config.txt", "");
-        String[] result = run("reads.fq", "config.txt", "q");
-        assertEquals("0", result[0]);
-        assertEquals(EXPECTED, clusters(result[1], "@"));
+        checkClusters(true);
     }
 
     @Test
