@@ -489,6 +489,7 @@ class assemb
 
 
 
+        bufUnused.close();
     }
 
 
