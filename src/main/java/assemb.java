@@ -59,17 +59,17 @@ class assemb
         // This is one more than the number of lines per record. With 3 (fasta), ln runs 1,2 and
         // then resets, so there are 2 lines per record. With 5 (fastq), ln runs 1 to 4, so there
         // are 4 lines per record.
-        int sequencesPerCluster = 0; // initialize a value (fasta or fastq)
+        int resetLine = 0; // initialize a value (fasta or fastq)
 
         // fasta or fastq format; condition if a or q is used as the third argument in the command
         // allows for the parsing a fastaq file into a list of sequences and headers
         if(args[2].equals("a")) 
         {
-            sequencesPerCluster = 3; // fasta
+            resetLine = 3; // fasta
         }
         else if(args[2].equals("q")) 
         {
-            sequencesPerCluster = 5; // fastq
+            resetLine = 5; // fastq
         }
         else // user enters only sequence and config files
         {
@@ -140,9 +140,9 @@ class assemb
                 // FASTQ: first line of sequence group class begins the cycle
                 // FASTA: first line of sequence group also begins the cycle...infinitely!
                 // if statement that keeps cycling back to fasta/fastq-compliant cycle value to allow for codon framework to run.
-                if(ln == sequencesPerCluster)
+                if(ln == resetLine)
                 {
-                    // Reaching sequencesPerCluster means the previous record is complete, so this
+                    // Reaching resetLine means the previous record is complete, so this
                     // line is the header of the next record.
                     ln = 1; // reset to be 1
                 }
@@ -222,10 +222,10 @@ class assemb
 
 
                 }
-                else if(ln == sequencesPerCluster - 1) 
+                else if(ln == resetLine - 1) 
                 {
                     // Only fastq reaches this branch, on the quality line (ln 4). For fasta,
-                    // sequencesPerCluster-1 is 2, which the branch above already takes.
+                    // resetLine-1 is 2, which the branch above already takes.
                     ln++;
                     continue;
                 }
