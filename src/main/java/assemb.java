@@ -453,16 +453,16 @@ class assemb
             // REPLACEMENT
 
             // original leader header and sequence of the group
-            String replace1 = outerList.get(i).get(0); // get first header
-            String replace2 = outerList.get(i).get(1); // get second sequence
+            String oldLeaderHeader = outerList.get(i).get(0); // get first header
+            String oldLeaderSequence = outerList.get(i).get(1); // get second sequence
 
             // move the best sequence to the front of the group
             outerList.get(i).set(0, headers.get(bestjIndex));
             outerList.get(i).set(1, sequences.get(bestjIndex));
 
             // put the original leader where the best sequence was
-            outerList.get(i).set(2*bestjIndex, replace1);
-            outerList.get(i).set(2*bestjIndex + 1, replace2);
+            outerList.get(i).set(2*bestjIndex, oldLeaderHeader);
+            outerList.get(i).set(2*bestjIndex + 1, oldLeaderSequence);
 
 
             // empty current ArrayLists used for encompasing sequences of valid groups/clusters
@@ -506,16 +506,16 @@ class assemb
         // Layout is A, C, G, T. Only uppercase A, C, G and T are counted, so N or lowercase bases
         // add nothing.
         int[] t = new int[4]; // integer array of size 4
-        int catchall = Sleader.length(); 
+        int countedLength = Sleader.length(); 
 
         // by default totNum is 50
         // if sequence being countd incldes more than the first totNum chars, cut it down to just the first totNum chars.  
-        if(totNum < catchall)
+        if(totNum < countedLength)
         {
             // Longer sequences are counted only up to totNum characters, and shorter ones whole.
             // Different lengths therefore raise the count difference by themselves.
-            catchall = totNum;
-            Sleader = Sleader.substring(0, catchall);  
+            countedLength = totNum;
+            Sleader = Sleader.substring(0, countedLength);  
         }
         t[0] = 0; 
         t[1] = 0; 
@@ -573,27 +573,27 @@ class assemb
                 }
 
                 // split each line into an array of its parameter and value, separated by a compulsary equal sign
-                String[] newString = current.split("="); 
+                String[] nameValue = current.split("="); 
 
                 // A line without '=' has no element 1, so the value check throws and ends in the
                 // catch below. Text after a second '=' is dropped by split.
-                if(configHash.get(newString[0]) == null)
+                if(configHash.get(nameValue[0]) == null)
                 {
-                    System.out.println("Parameter " + newString[0] + " not recognized.");
+                    System.out.println("Parameter " + nameValue[0] + " not recognized.");
                     System.exit(1);
                     continue;
                 }
 
                 // checks if the value of a given parameter is an integer, the only kind of number that can be used and cast as needed
-                if(!(newString[1].trim()).matches("-?\\d+"))
+                if(!(nameValue[1].trim()).matches("-?\\d+"))
                 {
-                    System.out.println("Parameter " + newString[0] + " does not have an integer value (" + newString[1] + " entered).");
+                    System.out.println("Parameter " + nameValue[0] + " does not have an integer value (" + nameValue[1] + " entered).");
                     System.exit(1);
                     continue;
                 }
 
                 // once the two checks above are passed, the generic value of the config is overwritten by the user-inputted config file
-                configHash.put(newString[0], Integer.parseInt(newString[1].trim()));
+                configHash.put(nameValue[0], Integer.parseInt(nameValue[1].trim()));
             }
 
             br.close();
