@@ -425,8 +425,7 @@ class assemb
                     bestScore = totScore;
                     bestSumScore = orderTotScore;
                     bestjIndex = j;
-                    // keep the best ordering aside and continue with a fresh list
-                    ArrayList<Integer> tempAligned = orderIndicesBestSeq;
+                    // continue with a fresh list
                     orderIndicesBestSeq = new ArrayList<Integer>();
                 }
                 // if we are doing a new round of iterations and the current score is better than the previously set best, set current j to be the new score.
@@ -436,7 +435,6 @@ class assemb
                     bestScore = totScore;
                     bestSumScore = orderTotScore;
                     bestjIndex = j;
-                    ArrayList<Integer> tempAligned = orderIndicesBestSeq;
                     orderIndicesBestSeq = new ArrayList<Integer>();
                 }
 
@@ -467,7 +465,6 @@ class assemb
 
             // empty current ArrayLists used for encompasing sequences of valid groups/clusters
             sequences.clear();
-            headers.clear();
             headers.clear();
 
             // printing statements
